@@ -1,0 +1,5 @@
+package com.dravavex.android.ZxswElf;
+
+public interface ServiceProvider {
+	MyServiceManager getServiceManager();
+}
