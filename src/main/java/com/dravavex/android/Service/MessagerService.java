@@ -19,7 +19,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.protobuf.R;
+import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.Service.Packets.LoginMobileReq;
 import com.dravavex.android.Service.Packets.NotifyItemReceived;
 import com.dravavex.android.Service.Packets.NotifyItemSend;

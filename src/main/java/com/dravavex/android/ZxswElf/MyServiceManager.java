@@ -124,7 +124,7 @@ public class MyServiceManager {
         		{
         		case 3:
         		{
-        			int msgID = bundle.getInt("msgID");
+        			int msgID = Integer.parseInt(bundle.getString("msgID"));
         			OnNewMessageReceived(new NotifyMessageEventArgs(msgID));
         			break;
         		}

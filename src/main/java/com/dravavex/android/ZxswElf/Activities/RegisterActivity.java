@@ -72,7 +72,7 @@ public class RegisterActivity extends ActionBarActivity {
 			return;
 		}
 		String password = txtPassword.getText().toString().trim();
-		if(!password.equals(txtPassword2.getText().toString())) {
+		if(!password.equals(txtPassword2.getText().toString().trim())) {
 			DialogUtil.showAlertDialog(this, "两次输入密码不一致。",  "提示", "返回", null);
 			return;
 		}

@@ -1,0 +1,10 @@
+// Stand-in for the QQ sign-in SDK (com.tencent.tauth): the callback of Tencent.login.
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError e);
+
+    void onCancel();
+}
