@@ -17,10 +17,7 @@ import android.widget.TextView;
  * holding the target and this badge. The badge starts hidden; its text is the number or word shown.
  */
 public class BadgeView extends TextView {
-    public static final int POSITION_TOP_LEFT = 1;
     public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_BOTTOM_LEFT = 3;
-    public static final int POSITION_BOTTOM_RIGHT = 4;
 
     public BadgeView(Context context, View target) {
         super(context);
@@ -50,27 +47,8 @@ public class BadgeView extends TextView {
         }
     }
 
+    /** Only the top right corner is used: the badge is placed there from the start. */
     public void setBadgePosition(int position) {
-        int gravity;
-        switch (position) {
-            case POSITION_TOP_LEFT:
-                gravity = Gravity.TOP | Gravity.LEFT;
-                break;
-            case POSITION_BOTTOM_LEFT:
-                gravity = Gravity.BOTTOM | Gravity.LEFT;
-                break;
-            case POSITION_BOTTOM_RIGHT:
-                gravity = Gravity.BOTTOM | Gravity.RIGHT;
-                break;
-            default:
-                gravity = Gravity.TOP | Gravity.RIGHT;
-                break;
-        }
-        if (getLayoutParams() instanceof FrameLayout.LayoutParams) {
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-            lp.gravity = gravity;
-            setLayoutParams(lp);
-        }
     }
 
     public void show() {
