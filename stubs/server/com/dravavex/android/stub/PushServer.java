@@ -27,6 +27,7 @@ class PushServer {
     private final StubServer server;
     private final ServerSocket listener;
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
+    private Thread acceptor;
 
     PushServer(StubServer server, InetSocketAddress address) throws IOException {
         this.server = server;
@@ -36,7 +37,7 @@ class PushServer {
     }
 
     void start() {
-        Thread t = new Thread(() -> {
+        Thread t = acceptor = new Thread(() -> {
             while (!listener.isClosed()) {
                 try {
                     Connection c = new Connection(listener.accept());
@@ -55,6 +56,13 @@ class PushServer {
         try {
             listener.close();
         } catch (IOException ignored) {
+        }
+        // The port is free only once the accept thread has left accept().
+        try {
+            if (acceptor != null)
+                acceptor.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         for (Connection c : connections) {
             c.close();

@@ -502,8 +502,8 @@ public class StubServer {
             return ok(map());
         }
         String birthday = p.get("Birthday"), openID = p.get("QQOpenID");
-        if (birthday != null && !birthday.trim().isEmpty())   // the app sends yyyy-MM-dd HH:mm:ss; the date is kept
-            birthday = date(birthday.trim().substring(0, Math.min(10, birthday.trim().length())), "生日");
+        if (birthday != null && !birthday.trim().isEmpty())   // a date, yyyy-MM-dd
+            birthday = date(birthday, "生日");
         if (openID != null && !openID.isEmpty())
             for (User x : users.values())
                 if (x != u && openID.equals(x.qqOpenID))

@@ -21,6 +21,7 @@ public class Utils {
 			Calendar cal = Calendar.getInstance();
 			cal.set(Integer.parseInt(arr[0]), Integer.parseInt(arr[1]) - 1,
 					Integer.parseInt(arr[2]), 0, 0, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			return cal.getTime();
 
 		} catch (Exception ex) {
