@@ -1,7 +1,7 @@
 package com.dravavex.android;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 事件处理类
@@ -13,7 +13,7 @@ public class EventHandler<T extends EventArgs> {
 	private List<IEventHandler<T>> delegates;
 
 	public EventHandler() {
-		delegates = new ArrayList<IEventHandler<T>>();
+		delegates = new CopyOnWriteArrayList<IEventHandler<T>>();
 	}
 
 	public void Add(IEventHandler<T> eventDelegate) {

@@ -254,7 +254,7 @@ public class MessagerService extends Service{
     }
 
     /** 取设备串号 */
-    private String GetDeviceID(){
+    private synchronized String GetDeviceID(){
         final String key = "deviceID";
 
         // 优先取手机串号

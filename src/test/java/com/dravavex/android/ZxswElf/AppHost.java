@@ -55,6 +55,8 @@ public class AppHost {
         sp.setAccessible(true);
         sp.set(null, null);
         AccountManager.getInstance().clear();
+        // Fragments of earlier tests (their activities never end here) stay registered on the singleton.
+        MyServiceManager.getInstance().NewMessageReceived.Clear();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         service = Robolectric.buildService(HostedMessagerService.class).create();
         Intent bind = new Intent(app, MessagerService.class);
