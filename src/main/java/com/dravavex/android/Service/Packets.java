@@ -77,18 +77,6 @@ public final class Packets {
             writeTo(output);
             output.flush();
         }
-
-        public byte[] toByteArray() {
-            byte result[] = new byte[getSerializedSize()];
-            CodedOutputStream output = CodedOutputStream.newInstance(result);
-            try {
-                writeTo(output);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-            output.checkNoSpaceLeft();
-            return result;
-        }
     }
 
     private static <T> T checkNotNull(T value) {
@@ -127,7 +115,6 @@ public final class Packets {
     }
 
     public static final class PackBase extends Message {
-        private static final PackBase defaultInstance = new Builder().build();
         private final PackType type;
         private final LoginMobileReq loginMobileReq;
         private final RegisterDeviceReq registerDeviceReq;
@@ -144,10 +131,6 @@ public final class Packets {
             notifyItemReceived = builder.notifyItemReceived;
         }
 
-        public static PackBase getDefaultInstance() {
-            return defaultInstance;
-        }
-
         public static Builder newBuilder() {
             return new Builder();
         }
@@ -156,40 +139,20 @@ public final class Packets {
             return type;
         }
 
-        public boolean hasLoginMobileReq() {
-            return loginMobileReq != null;
-        }
-
         public LoginMobileReq getLoginMobileReq() {
             return loginMobileReq != null ? loginMobileReq : LoginMobileReq.getDefaultInstance();
-        }
-
-        public boolean hasRegisterDeviceReq() {
-            return registerDeviceReq != null;
         }
 
         public RegisterDeviceReq getRegisterDeviceReq() {
             return registerDeviceReq != null ? registerDeviceReq : RegisterDeviceReq.getDefaultInstance();
         }
 
-        public boolean hasRegisterDeviceAck() {
-            return registerDeviceAck != null;
-        }
-
         public RegisterDeviceAck getRegisterDeviceAck() {
             return registerDeviceAck != null ? registerDeviceAck : RegisterDeviceAck.getDefaultInstance();
         }
 
-        public boolean hasNotifyItemSend() {
-            return notifyItemSend != null;
-        }
-
         public NotifyItemSend getNotifyItemSend() {
             return notifyItemSend != null ? notifyItemSend : NotifyItemSend.getDefaultInstance();
-        }
-
-        public boolean hasNotifyItemReceived() {
-            return notifyItemReceived != null;
         }
 
         public NotifyItemReceived getNotifyItemReceived() {
@@ -344,14 +307,6 @@ public final class Packets {
             write(output, 1, deviceID);
         }
 
-        public static LoginMobileReq parseFrom(InputStream stream) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(stream));
-        }
-
-        public static LoginMobileReq parseFrom(byte data[]) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(data));
-        }
-
         public static LoginMobileReq parseFrom(CodedInputStream input) throws IOException {
             Builder builder = new Builder();
             int tag;
@@ -417,14 +372,6 @@ public final class Packets {
         public void writeTo(CodedOutputStream output) throws IOException {
             write(output, 1, deviceID);
             write(output, 2, appID);
-        }
-
-        public static RegisterDeviceReq parseFrom(InputStream stream) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(stream));
-        }
-
-        public static RegisterDeviceReq parseFrom(byte data[]) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(data));
         }
 
         public static RegisterDeviceReq parseFrom(CodedInputStream input) throws IOException {
@@ -495,14 +442,6 @@ public final class Packets {
             write(output, 1, deviceToken);
         }
 
-        public static RegisterDeviceAck parseFrom(InputStream stream) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(stream));
-        }
-
-        public static RegisterDeviceAck parseFrom(byte data[]) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(data));
-        }
-
         public static RegisterDeviceAck parseFrom(CodedInputStream input) throws IOException {
             Builder builder = new Builder();
             int tag;
@@ -568,14 +507,6 @@ public final class Packets {
         public void writeTo(CodedOutputStream output) throws IOException {
             write(output, 1, appID);
             write(output, 2, msgID);
-        }
-
-        public static NotifyItemReceived parseFrom(InputStream stream) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(stream));
-        }
-
-        public static NotifyItemReceived parseFrom(byte data[]) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(data));
         }
 
         public static NotifyItemReceived parseFrom(CodedInputStream input) throws IOException {
@@ -656,10 +587,6 @@ public final class Packets {
             return badge;
         }
 
-        public boolean hasCreateTime() {
-            return createTime != null;
-        }
-
         public DateTime getCreateTime() {
             return createTime != null ? createTime : DateTime.getDefaultInstance();
         }
@@ -678,14 +605,6 @@ public final class Packets {
             if (badge != 0)
                 output.writeInt32(4, badge);
             write(output, 5, createTime);
-        }
-
-        public static NotifyItemSend parseFrom(InputStream stream) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(stream));
-        }
-
-        public static NotifyItemSend parseFrom(byte data[]) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(data));
         }
 
         public static NotifyItemSend parseFrom(CodedInputStream input) throws IOException {
@@ -795,14 +714,6 @@ public final class Packets {
         public void writeTo(CodedOutputStream output) throws IOException {
             if (value != 0)
                 output.writeInt64(1, value);
-        }
-
-        public static DateTime parseFrom(InputStream stream) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(stream));
-        }
-
-        public static DateTime parseFrom(byte data[]) throws IOException {
-            return parseFrom(CodedInputStream.newInstance(data));
         }
 
         public static DateTime parseFrom(CodedInputStream input) throws IOException {
