@@ -1,17 +1,13 @@
 package com.dravavex.android.Service;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -22,16 +18,11 @@ import com.dravavex.android.Service.Packets.PackType;
 import com.dravavex.android.ZxswElf.Activities.MainActivity;
 import com.dravavex.android.ZxswElf.Activities.SplashActivity;
 import com.dravavex.android.ZxswElf.AppHost;
+import com.dravavex.android.ZxswElf.HostTest;
 import com.dravavex.android.ZxswElf.MyServiceManager;
 import com.dravavex.android.ZxswElf.R;
-import com.readystatesoftware.viewbadger.BadgeView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,20 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessagerServiceTest {
-    AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class MessagerServiceTest extends HostTest {
     private Set<Integer> receipts(String device) {
         synchronized (host.server) {
             return Set.copyOf(host.server.received.getOrDefault(device, Set.of()));
@@ -77,15 +55,6 @@ public class MessagerServiceTest {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
-    static BadgeView badge(View v) {
-        if (v instanceof BadgeView)
-            return (BadgeView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (badge(((ViewGroup) v).getChildAt(i)) != null)
-                return badge(((ViewGroup) v).getChildAt(i));
-        return null;
-    }
-
     @Test
     public void billPushedByTheServerIsAcknowledgedNotifiedAndRaisesTheBadge() {
         MainActivity main = host.login(host.launch(), "demo", "123456");
@@ -93,16 +62,14 @@ public class MessagerServiceTest {
         // the push login by device ID: the server sends the user's messages, the app acknowledges and shows each
         host.idleUntil("receipts of 1..3", () -> receipts(device).equals(Set.of(1, 2, 3)) && "系统通知".equals(notified()));
         ActionBar bar = main.getSupportActionBar();
-        TextView badge = badge(bar.getTabAt(0).getCustomView());
+        TextView badge = AppHost.badge(bar.getTabAt(0).getCustomView());
         host.idleUntil("badge 1", () -> "1".equals(badge.getText().toString()));
 
         bar.selectTab(bar.getTabAt(2));
         host.idleUntil("tools", () -> main.findViewById(R.id.gridView) != null
                 && ((GridView) main.findViewById(R.id.gridView)).getChildCount() > 0);
         ((GridView) main.findViewById(R.id.gridView)).getChildAt(0).performClick();
-        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(input).getView()).setText("RS20240120001");
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.input("RS20240120001");
 
         host.idleUntil("receipt of 6", () -> receipts(device).contains(6));
         host.idleUntil("badge 2", () -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));

@@ -4,10 +4,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dravavex.android.Service.MessagerService;
@@ -15,11 +22,13 @@ import com.dravavex.android.ZxswElf.Activities.LoginActivity;
 import com.dravavex.android.ZxswElf.Activities.MainActivity;
 import com.dravavex.android.ZxswElf.Activities.SplashActivity;
 import com.dravavex.android.stub.StubServer;
+import com.readystatesoftware.viewbadger.BadgeView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -152,5 +161,53 @@ public class AppHost {
         });
         assertNotNull(found[0]);
         return found[0];
+    }
+
+    /** Waits for an alert dialog whose message contains the text and presses its positive button. */
+    public void confirm(String text) {
+        dialogSaying(text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Types into the latest input dialog (DialogUtil.showInputDialog) and confirms. */
+    public static void input(String text) {
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dlg).getView()).setText(text);
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Sets the date (month from 0) in the latest date picker, confirms and runs the main looper. */
+    public static void pickDate(int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Selects a tab of the screen and waits for the fragment tagged `tag` and its view. */
+    public Fragment showTab(ActionBarActivity activity, int index, String tag) {
+        ActionBar bar = activity.getSupportActionBar();
+        bar.selectTab(bar.getTabAt(index));
+        idleUntil("tab " + tag, () -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null;
+        });
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The BadgeView inside a view (a tab's custom view), or null. */
+    public static BadgeView badge(View v) {
+        if (v instanceof BadgeView)
+            return (BadgeView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (badge(((ViewGroup) v).getChildAt(i)) != null)
+                return badge(((ViewGroup) v).getChildAt(i));
+        return null;
+    }
+
+    /** demo's follow of the manager, as the stub server holds it. */
+    public StubServer.Follow demoFollow(String mgrID) {
+        synchronized (server) {
+            return server.users.get("demo").follows.get(mgrID);
+        }
     }
 }

@@ -1,10 +1,6 @@
 package com.dravavex.android.ZxswElf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.security.Permission;
 import java.util.Map;
@@ -12,20 +8,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class CrashHandlerTest {
-    AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class CrashHandlerTest extends HostTest {
     @SuppressWarnings("removal")
     @Test
     public void crashPostsTheStackToEchoThenExits() throws Exception {

@@ -5,11 +5,7 @@ import android.os.Environment;
 
 import com.dravavex.android.ZxswElf.Activities.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -20,24 +16,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class UpdaterTest {
-    AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    private void confirm(String message) {
-        host.dialogSaying(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
+public class UpdaterTest extends HostTest {
     @Test
     public void checkUpdateDownloadsAndRefusesAForeignPackage() throws Exception {
         LoginActivity login = host.launch();
@@ -45,18 +24,18 @@ public class UpdaterTest {
             host.server.versionCode = 1;
         }
         shadowOf(login).clickMenuItem(R.id.action_checkupdate);
-        confirm("当前已安装最新版本。");
+        host.confirm("当前已安装最新版本。");
 
         synchronized (host.server) {
             host.server.versionCode = 2;
         }
         shadowOf(login).clickMenuItem(R.id.action_checkupdate);
-        confirm("检测到最新版本 2.0.1，是否更新？");
-        confirm("没有检测到SD卡");
+        host.confirm("检测到最新版本 2.0.1，是否更新？");
+        host.confirm("没有检测到SD卡");
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(login).clickMenuItem(R.id.action_checkupdate);
-        confirm("检测到最新版本 2.0.1，是否更新？");
+        host.confirm("检测到最新版本 2.0.1，是否更新？");
         AlertDialog install = host.dialogSaying("已下载到SD卡，是否立即安装？");
         File got = new File(Environment.getExternalStorageDirectory(), "zxswDownload/ZxswElf-2.0.1.apk");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/ZxswElf-2.0.1.apk")), Files.readAllBytes(got.toPath()));

@@ -1,22 +1,18 @@
 package com.dravavex.android.ZxswElf.Activities;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.CheckBox;
 
 import com.dravavex.android.ZxswElf.AccountManager;
 import com.dravavex.android.ZxswElf.AppHost;
+import com.dravavex.android.ZxswElf.HostTest;
 import com.dravavex.android.ZxswElf.MyServiceManager;
 import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.ZxswElf.Settings;
 import com.dravavex.android.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,20 +20,8 @@ import static com.dravavex.android.ZxswElf.AppHost.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    AppHost host;
+public class LoginTest extends HostTest {
     AccountManager acc = AccountManager.getInstance();
-
-    @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     private static String text(LoginActivity a, int id) {
         return AppHost.text(a.findViewById(android.R.id.content), id);
@@ -45,11 +29,6 @@ public class LoginTest {
 
     private void click(LoginActivity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    /** Waits for the dialog, then closes it with its button so the next one can be told apart. */
-    private void refused(String message) {
-        host.dialogSaying(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -90,7 +69,7 @@ public class LoginTest {
             type(login, R.id.txt_username, b[0]);
             type(login, R.id.txt_password, b[1]);
             click(login, R.id.btn_login);
-            refused("用户名或密码错误。");
+            host.confirm("用户名或密码错误。");
         }
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(Settings.getLastUserName());
@@ -147,12 +126,12 @@ public class LoginTest {
         type(reg, R.id.txt_password, "pw1");
         type(reg, R.id.txt_password2, "pw2");
         reg.findViewById(R.id.btn_ok).performClick();
-        refused("两次输入密码不一致。");
+        host.confirm("两次输入密码不一致。");
 
         type(reg, R.id.txt_username, "demo");
         type(reg, R.id.txt_password2, "pw1");
         reg.findViewById(R.id.btn_ok).performClick();
-        refused("用户名 demo 已被注册。");
+        host.confirm("用户名 demo 已被注册。");
         synchronized (host.server) {
             assertFalse(host.server.users.containsKey("bob"));
         }
@@ -180,10 +159,10 @@ public class LoginTest {
         click(login, R.id.btn_forgotpw);
         ForgotPasswordActivity fp = host.follow(login, ForgotPasswordActivity.class);
         fp.findViewById(R.id.btn_ok).performClick();
-        refused("用户名或星辰id不能为空");
+        host.confirm("用户名或星辰id不能为空");
         type(fp, R.id.txt_uid, "alice");
         fp.findViewById(R.id.btn_ok).performClick();
-        refused("该账号没有设置邮箱，无法找回密码。");
+        host.confirm("该账号没有设置邮箱，无法找回密码。");
         type(fp, R.id.txt_uid, "demo");
         fp.findViewById(R.id.btn_ok).performClick();
         host.dialogSaying("提交成功。");

@@ -3,46 +3,20 @@ package com.dravavex.android.ZxswElf.Activities;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dravavex.android.ZxswElf.AppHost;
+import com.dravavex.android.ZxswElf.HostTest;
 import com.dravavex.android.ZxswElf.R;
 import com.readystatesoftware.viewbadger.BadgeView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    static BadgeView badge(View v) {
-        if (v instanceof BadgeView)
-            return (BadgeView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (badge(((ViewGroup) v).getChildAt(i)) != null)
-                return badge(((ViewGroup) v).getChildAt(i));
-        return null;
-    }
-
+public class MainActivityTest extends HostTest {
     static Fragment tab(MainActivity main, String tag) {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -59,7 +33,7 @@ public class MainActivityTest {
 
         // message 2 is the one unread: its count shows on the 消息 tab until its row is read
         MessageFragment messages = (MessageFragment) tab(main, "0");
-        BadgeView badge = badge(bar.getTabAt(0).getCustomView());
+        BadgeView badge = AppHost.badge(bar.getTabAt(0).getCustomView());
         ListView lv = messages.listView1.getRefreshableView();
         host.idleUntil("badge 1", () -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
         View[] row = new View[1];

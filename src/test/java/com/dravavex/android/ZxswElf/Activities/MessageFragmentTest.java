@@ -1,6 +1,5 @@
 package com.dravavex.android.ZxswElf.Activities;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -11,15 +10,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.dravavex.android.ZxswElf.AppHost;
+import com.dravavex.android.ZxswElf.HostTest;
 import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.ZxswElf.Views.LviMessageItem;
 import com.dravavex.android.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,21 +27,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessageFragmentTest {
-    AppHost host;
+public class MessageFragmentTest extends HostTest {
     MainActivity main;
     MessageFragment frag;
-
-    @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     private void open(Long... expected) {
         main = host.login(host.launch(), "demo", "123456");
@@ -163,7 +147,7 @@ public class MessageFragmentTest {
         expect(3L, 2L);
         host.idleUntil("1 hidden on the server", () -> srv(() -> msg(1).hidden));
         edit(R.id.lvi_delete, 3);
-        host.dialogSaying("是否要删除所选1条消息").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.confirm("是否要删除所选1条消息");
         expect(2L);
         host.idleUntil("3 deleted on the server", () -> srv(() -> msg(3).deleted));
 

@@ -1,21 +1,17 @@
 package com.dravavex.android.ZxswElf.Activities;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
 import com.dravavex.android.ZxswElf.AppHost;
+import com.dravavex.android.ZxswElf.HostTest;
 import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.ZxswElf.Views.LviMgrItem;
-import com.dravavex.android.stub.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -25,26 +21,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class MgrInfoActivityTest {
-    AppHost host;
+public class MgrInfoActivityTest extends HostTest {
     MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
+    public void setUp() {
         main = host.login(host.launch(), "demo", "123456");
-        main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
-        host.idleUntil("manager list", () -> {
-            Fragment f = main.getSupportFragmentManager().findFragmentByTag("1");
-            return f != null && ((MgrListFragment) f).listView.getAdapter().getCount() == 2
-                    && ((MgrListFragment) f).listView.getAdapter().getItem(0) != null;
-        });
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+        MgrListFragment list = (MgrListFragment) host.showTab(main, 1, "1");
+        host.idleUntil("manager list", () -> list.listView.getAdapter().getCount() == 2
+                && list.listView.getAdapter().getItem(0) != null);
     }
 
     /** Clicks the first bound ID of manager row i, as the user opens a manager. */
@@ -84,31 +69,23 @@ public class MgrInfoActivityTest {
         assertEquals("[往来, 设置]", tabs(same(OwnerQueryAccActivity.class, owner)).toString());
     }
 
-    StubServer.Follow follow() {
-        synchronized (host.server) {
-            return host.server.users.get("demo").follows.get("M001");
-        }
-    }
-
     MgrProfileFragment settings(MgrInfoActivity a) {
-        a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(2));
-        host.idleUntil("设置 tab", () -> a.getSupportFragmentManager().findFragmentByTag("0") != null);
-        return (MgrProfileFragment) a.getSupportFragmentManager().findFragmentByTag("0");
+        return (MgrProfileFragment) host.showTab(a, 2, "0");
     }
 
     @Test
     public void messageSettingsAreShownAndStored() {
         synchronized (host.server) {
-            follow().receivePrivateMsg = false;
+            host.demoFollow("M001").receivePrivateMsg = false;
         }
         MgrProfileFragment p = settings(open(0));
         host.idleUntil("settings shown", () -> p.chkReceivePublicMsg.isChecked());
         assertFalse(p.chkReceivePrivateMsg.isChecked());
 
         p.chkReceivePublicMsg.performClick();
-        host.idleUntil("public off stored", () -> !follow().receivePublicMsg);
+        host.idleUntil("public off stored", () -> !host.demoFollow("M001").receivePublicMsg);
         p.chkReceivePrivateMsg.performClick();
-        host.idleUntil("private on stored", () -> follow().receivePrivateMsg);
+        host.idleUntil("private on stored", () -> host.demoFollow("M001").receivePrivateMsg);
         assertFalse(p.chkReceivePublicMsg.isChecked());
     }
 

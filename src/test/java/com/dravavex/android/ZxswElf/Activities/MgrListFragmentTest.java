@@ -5,48 +5,34 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dravavex.android.ZxswElf.AppHost;
+import com.dravavex.android.ZxswElf.HostTest;
 import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.ZxswElf.Views.DlgBindCust;
 import com.dravavex.android.ZxswElf.Views.LviMgrItem;
 import com.dravavex.android.ZxswElf.Views.LviMgrItemEmpty;
 import com.dravavex.android.ZxswElf.Views.LviMgrItem_CustInfo;
-import com.dravavex.android.stub.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.dravavex.android.ZxswElf.AppHost.input;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MgrListFragmentTest {
-    AppHost host;
+public class MgrListFragmentTest extends HostTest {
     MainActivity main;
     MgrListFragment frag;
 
     @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
+    public void setUp() {
         main = host.login(host.launch(), "demo", "123456");
-        main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
-        host.idleUntil("商家 tab", () -> main.getSupportFragmentManager().findFragmentByTag("1") != null);
-        frag = (MgrListFragment) main.getSupportFragmentManager().findFragmentByTag("1");
+        frag = (MgrListFragment) host.showTab(main, 1, "1");
         waitRows("M001", "D001");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Waits until the list shows rows for exactly these manager IDs (none: the placeholder row). */
@@ -76,13 +62,6 @@ public class MgrListFragmentTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Types into the latest input dialog (DialogUtil.showInputDialog) and confirms. */
-    static void input(String text) {
-        AlertDialog dlg = latest();
-        ((EditText) shadowOf(dlg).getView()).setText(text);
-        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     /** Opens the bind dialog of row i, enters the ID as a customer or owner and confirms. */
     void bind(int i, String id, boolean owner) {
         row(i).btnBindCust.performClick();
@@ -90,12 +69,6 @@ public class MgrListFragmentTest {
         (owner ? dlg.rdoOwner : dlg.rdoCust).setChecked(true);
         dlg.txtCustID.setText(id);
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    StubServer.Follow follow(String mgrID) {
-        synchronized (host.server) {
-            return host.server.users.get("demo").follows.get(mgrID);
-        }
     }
 
     @Test
@@ -148,9 +121,9 @@ public class MgrListFragmentTest {
         host.idleUntil("context menu", () -> latest() != null && latest().isShowing());
         assertEquals("星辰超市", String.valueOf(shadowOf(latest()).getTitle()));
         shadowOf(latest()).clickOnItem(0);
-        host.dialogSaying("您要取消对商家星辰超市(M001)的关注吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.confirm("您要取消对商家星辰超市(M001)的关注吗？");
         waitRows("D001");
-        assertEquals(null, follow("M001"));
+        assertEquals(null, host.demoFollow("M001"));
 
         // refresh shows what the server holds; a user following none gets the placeholder row
         synchronized (host.server) {
@@ -162,22 +135,22 @@ public class MgrListFragmentTest {
         // follow in two steps, from the placeholder row: enter M002, then confirm
         frag.listView.performItemClick(frag.listView.getAdapter().getView(0, null, frag.listView), 0, -1);
         input("M002");
-        host.dialogSaying("是否要添加关注 晨光百货(M002)?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.confirm("是否要添加关注 晨光百货(M002)?");
         waitRows("M002");
 
         // bind a customer ID, then follow D001 from the menu and bind an owner ID
         bind(0, "C101", false);
         host.idleUntil("C101 shown", () -> row(0).layoutCustInfo.getChildCount() == 1
                 && cust(row(0), 0).lblCustName.getText().toString().equals("王五"));
-        assertEquals("[C101]", follow("M002").custIDs.toString());
+        assertEquals("[C101]", host.demoFollow("M002").custIDs.toString());
         shadowOf(main).clickMenuItem(R.id.action_attention);
         input("D001");
-        host.dialogSaying("远航汽配(D001)").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.confirm("远航汽配(D001)");
         waitRows("M002", "D001");
         bind(1, "O200", true);
         host.idleUntil("O200 shown", () -> row(1).layoutCustInfo.getChildCount() == 1);
-        assertEquals("[O200]", follow("D001").ownerIDs.toString());
-        assertTrue(follow("D001").custIDs.isEmpty());
+        assertEquals("[O200]", host.demoFollow("D001").ownerIDs.toString());
+        assertTrue(host.demoFollow("D001").custIDs.isEmpty());
     }
 
     @Test
@@ -195,7 +168,7 @@ public class MgrListFragmentTest {
         host.dialogSaying("客户或分销商编号不能为空。");
         bind(0, "C001", false);
         host.dialogSaying("已经关联了 C001。");
-        assertEquals("[C001, C999]", follow("M001").custIDs.toString());
+        assertEquals("[C001, C999]", host.demoFollow("M001").custIDs.toString());
 
         host.server.stop();
         shadowOf(main).clickMenuItem(R.id.action_refresh);

@@ -1,13 +1,8 @@
 package com.dravavex.android.ZxswElf.Activities;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -16,44 +11,33 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dravavex.android.ZxswElf.AppHost;
+import com.dravavex.android.ZxswElf.HostTest;
 import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.ZxswElf.ViewState;
 import com.dravavex.android.ZxswElf.Views.LviMgrItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.dravavex.android.ZxswElf.AppHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 17-19: the bonus, account and distributor account queries of the manager screen. */
-@RunWith(RobolectricTestRunner.class)
-public class QueryFragmentsTest {
-    AppHost host;
+public class QueryFragmentsTest extends HostTest {
     MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
+    public void setUp() {
         // a fresh process holds no chosen dates (ViewState is static)
         ViewState.setBonusDtStart(null);
         ViewState.setBonusDtEnd(null);
     }
 
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
     @Test
     public void bonusTabShowsRowsAndBalanceOfChosenRange() {
-        View bonus = tab(openFromList("张三"), 0, "2");
+        View bonus = host.showTab(openFromList("张三"), 0, "2").getView();
         assertEquals("星辰超市(M001) 客户:张三", text(bonus, R.id.lbl_mgr));
         pickJanuary(bonus);
         assertEquals("2024-01-01", text(bonus, R.id.btn_dtstart));
@@ -65,7 +49,7 @@ public class QueryFragmentsTest {
 
     @Test
     public void accountTabShowsRunningBalancesAndEmptyRow() {
-        View acc = tab(openFromList("张三"), 1, "3");
+        View acc = host.showTab(openFromList("张三"), 1, "3").getView();
         pickJanuary(acc);
         query(acc);
         // opening 20 (2023-12-20) is in the first running balance; the return row is red
@@ -82,7 +66,7 @@ public class QueryFragmentsTest {
 
     @Test
     public void ownerTabQueriesEachUpstreamDistributor() {
-        View acc = tab(openFromList("城南分销"), 0, "3");
+        View acc = host.showTab(openFromList("城南分销"), 0, "3").getView();
         assertEquals("远航汽配(D001) 分销商:城南分销", text(acc, R.id.lbl_mgr));
         Spinner from = owners(acc);
         assertEquals("远航总部", text(from.getAdapter().getView(0, null, from), R.id.lbl_custname));
@@ -102,7 +86,7 @@ public class QueryFragmentsTest {
 
     @Test
     public void bonusQueryShowsRefusalEmptyRowAndNetworkError() {
-        View bonus = tab(openFromList("张三"), 0, "2");
+        View bonus = host.showTab(openFromList("张三"), 0, "2").getView();
         pick(bonus, R.id.btn_dtstart, 1, 31);
         pick(bonus, R.id.btn_dtend, 1, 1);
         query(bonus);
@@ -122,7 +106,7 @@ public class QueryFragmentsTest {
         host.login(host.launch(), "demo", "123456");
         Intent intent = new Intent(host.app, MgrInfoActivity.class).putExtra("mgrID", "M001")
                 .putExtra("mgrName", "星辰超市").putExtra("custType", 0).putExtra("custID", "C002").putExtra("bindState", 1);
-        View acc = tab(Robolectric.buildActivity(MgrInfoActivity.class, intent).setup().get(), 1, "3");
+        View acc = host.showTab(Robolectric.buildActivity(MgrInfoActivity.class, intent).setup().get(), 1, "3").getView();
         assertEquals("星辰超市(M001) 客户:C002", text(acc, R.id.lbl_mgr));
         query(acc);
         host.dialogSaying("没有关联客户 C002。").dismiss();
@@ -134,7 +118,7 @@ public class QueryFragmentsTest {
 
     @Test
     public void ownerQueryShowsRefusalEmptyRowNetworkErrorAndMissingUpstream() {
-        View acc = tab(openFromList("城南分销"), 0, "3");
+        View acc = host.showTab(openFromList("城南分销"), 0, "3").getView();
         owners(acc);
         pick(acc, R.id.btn_dtstart, 2, 1);
         pick(acc, R.id.btn_dtend, 2, 28);
@@ -147,7 +131,7 @@ public class QueryFragmentsTest {
         query(acc);
         host.dialogSaying("网络错误").dismiss();
         // with the server gone the upstream list stays empty, and the query asks for a choice
-        acc = tab(openFromList("城南分销"), 0, "3");
+        acc = host.showTab(openFromList("城南分销"), 0, "3").getView();
         Dialog progress = ShadowDialog.getLatestDialog();
         host.idleUntil("the upstream list's answer", () -> !progress.isShowing());
         assertEquals(0, ((Spinner) acc.findViewById(R.id.cmb_fromOwner)).getCount());
@@ -159,8 +143,7 @@ public class QueryFragmentsTest {
     private MgrInfoActivity openFromList(String custText) {
         if (main == null) {
             main = host.login(host.launch(), "demo", "123456");
-            ActionBar bar = main.getSupportActionBar();
-            bar.selectTab(bar.getTabAt(1));
+            host.showTab(main, 1, "1");
         }
         host.idleUntil("the manager list", () -> list(main, "1").getAdapter().getItem(0) != null);
         ListView list = list(main, "1");
@@ -177,17 +160,6 @@ public class QueryFragmentsTest {
         return (ListView) activity.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.listView);
     }
 
-    /** Selects the manager screen's tab and returns its fragment's view. */
-    private View tab(MgrInfoActivity mgr, int index, String tag) {
-        ActionBar bar = mgr.getSupportActionBar();
-        bar.selectTab(bar.getTabAt(index));
-        host.idleUntil("tab " + tag, () -> {
-            Fragment f = mgr.getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.getView() != null;
-        });
-        return mgr.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
     private Spinner owners(View acc) {
         Spinner from = (Spinner) acc.findViewById(R.id.cmb_fromOwner);
         host.idleUntil("upstream distributors", () -> from.getCount() == 2 && from.getSelectedItem() != null);
@@ -202,10 +174,7 @@ public class QueryFragmentsTest {
     /** Taps a date button and sets that day of 2024 in the date picker it opens. */
     private static void pick(View root, int button, int month, int day) {
         root.findViewById(button).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, month - 1, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.pickDate(2024, month - 1, day);
     }
 
     /** Taps 查询 and waits until the progress dialog closes with the answer. */

@@ -1,25 +1,20 @@
 package com.dravavex.android.ZxswElf.Activities;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
-import android.widget.EditText;
 
 import com.dravavex.android.ZxswElf.AccountManager;
 import com.dravavex.android.ZxswElf.AppHost;
+import com.dravavex.android.ZxswElf.HostTest;
 import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.stub.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,26 +24,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StatusFragmentTest {
-    AppHost host;
+public class StatusFragmentTest extends HostTest {
     LoginActivity login;
     MainActivity main;
     View root;
 
     @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
+    public void setUp() {
         login = host.launch();
         main = host.login(login, "demo", "123456");
-        main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(3));
-        host.idleUntil("profile", () -> main.getSupportFragmentManager().findFragmentByTag("3") != null
-                && "demo".equals(AppHost.text(root = main.getSupportFragmentManager().findFragmentByTag("3").getView(), R.id.lbl_username)));
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+        root = host.showTab(main, 3, "3").getView();
+        host.idleUntil("profile", () -> "demo".equals(AppHost.text(root, R.id.lbl_username)));
     }
 
     StubServer.User demo() {
@@ -64,9 +50,7 @@ public class StatusFragmentTest {
     /** Clicks a profile row, types into the input dialog it opens and confirms. */
     void edit(int row, String text) {
         root.findViewById(row).performClick();
-        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dlg).getView()).setText(text);
-        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.input(text);
     }
 
     @Test
@@ -103,8 +87,7 @@ public class StatusFragmentTest {
         assertEquals(1990, picker.getYear());
         assertEquals(4, picker.getMonth());
         assertEquals(20, picker.getDayOfMonth());
-        dp.updateDate(2001, 1, 3);
-        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.pickDate(2001, 1, 3);
         waitText(R.id.lbl_birthday, "2001-02-03");
         assertEquals("2001-02-03", demo().birthday);
 
@@ -116,7 +99,7 @@ public class StatusFragmentTest {
         waitText(R.id.lbl_qqlogin, "已绑定");
         assertTrue(demo().qqOpenID != null);
         root.findViewById(R.id.layout_qqlogin).performClick();
-        host.dialogSaying("将要取消QQ绑定登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.confirm("将要取消QQ绑定登录");
         waitText(R.id.lbl_qqlogin, "未绑定");
         assertNull(demo().qqOpenID);
 
@@ -148,7 +131,7 @@ public class StatusFragmentTest {
     @Test
     public void logoutReturnsToLogin() {
         root.findViewById(R.id.lbl_nicknametop).performClick();
-        host.dialogSaying("要注销登录吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.confirm("要注销登录吗？");
         host.idleUntil("main to finish", main::isFinishing);
         assertFalse(AccountManager.getInstance().isLogin);
         assertFalse(login.isFinishing());
@@ -161,15 +144,15 @@ public class StatusFragmentTest {
         ChangePasswordActivity cp = host.follow(main, ChangePasswordActivity.class);
 
         type(cp, "123456", "pw-a", "pw-b");
-        host.dialogSaying("两次输入密码不一致").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.confirm("两次输入密码不一致");
         type(cp, "123456", " ", "");
         host.dialogSaying("新的密码为空").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         type(cp, "wrong", "newpw1", "newpw1");
-        host.dialogSaying("原密码不正确。").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.confirm("原密码不正确。");
         assertEquals("123456", demo().password);
 
         type(cp, "123456", "newpw1", "newpw1");
-        host.dialogSaying("提交成功。").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.confirm("提交成功。");
         host.idleUntil("screen to close", cp::isFinishing);
         assertEquals("newpw1", demo().password);
 

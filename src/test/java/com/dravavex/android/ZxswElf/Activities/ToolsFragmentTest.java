@@ -1,52 +1,34 @@
 package com.dravavex.android.ZxswElf.Activities;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.dravavex.android.ZxswElf.AppHost;
+import com.dravavex.android.ZxswElf.HostTest;
 import com.dravavex.android.ZxswElf.Views.LviTool;
 import com.dravavex.android.stub.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ToolsFragmentTest {
-    AppHost host;
+public class ToolsFragmentTest extends HostTest {
     LviTool tool;
 
     @Before
-    public void setUp() throws Exception {
-        host = AppHost.startWithServer();
+    public void setUp() {
         MainActivity main = host.login(host.launch(), "demo", "123456");
-        main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(2));
-        host.idleUntil("工具 tab", () -> main.getSupportFragmentManager().findFragmentByTag("2") != null);
-        GridView grid = ((ToolsFragment) main.getSupportFragmentManager().findFragmentByTag("2")).gridView;
+        GridView grid = ((ToolsFragment) host.showTab(main, 2, "2")).gridView;
         assertEquals(1, grid.getAdapter().getCount());
         tool = (LviTool) grid.getAdapter().getView(0, null, grid);
         assertEquals("输入单号", tool.lblTitle.getText().toString());
     }
 
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
     /** Taps the bill number tool, types the number and confirms. */
     void enter(String billNO) {
         tool.performClick();
-        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dlg).getView()).setText(billNO);
-        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.input(billNO);
     }
 
     int messageCount() {
