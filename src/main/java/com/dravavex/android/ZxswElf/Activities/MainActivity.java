@@ -54,24 +54,6 @@ public class MainActivity extends ActionBarActivity implements MessageFragment.I
 		return tabView;
 	}
 
-	/**
-	 * 保存当前选中的Tab
-	 */
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putInt("selectedIndex", getSupportActionBar().getSelectedNavigationIndex());
-	}
-
-	/**
-	 * 恢复之前选中的Tab
-	 */
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onRestoreInstanceState(savedInstanceState);
-		getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt("selectedIndex"));
-	}
-
 	@Override
 	public void OnTabBadgeIncrease(int increaseNumber) {
 		tabMessage.IncreaseBadge(increaseNumber);
