@@ -413,18 +413,19 @@ public class StubServer {
                 u.qqOpenID = openID;
                 isNew = true;
             }
-            loginType = 2;
+            loginType = 3;
         } else if (p.containsKey("UserName")) {
             String name = p.get("UserName").trim();
             u = users.get(name);
+            loginType = 1;
             if (u == null && name.matches("\\d{1,9}")) {
                 User byID = userByID(Integer.parseInt(name));
                 if (byID != null && byID.canUIDLogin)
                     u = byID;
+                loginType = 2;
             }
             if (u == null || !u.password.equals(p.getOrDefault("Password", "")))
                 throw fail("用户名或密码错误。");
-            loginType = 1;
         } else {
             if (imei.isEmpty())
                 throw fail("无法取得本机识别码，不能用本机登录。");
@@ -438,7 +439,7 @@ public class StubServer {
                 if (!u.canMobileLogin)
                     throw fail("本机绑定的账号未开通本机登录，请用用户名登录。");
             }
-            loginType = 3;
+            loginType = 4;
         }
         u.lastLoginTime = u.loginTime;
         u.loginTime = format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
@@ -502,8 +503,8 @@ public class StubServer {
             return ok(map());
         }
         String birthday = p.get("Birthday"), openID = p.get("QQOpenID");
-        if (birthday != null && !birthday.trim().isEmpty())   // a date, yyyy-MM-dd
-            birthday = date(birthday, "生日");
+        if (birthday != null && !birthday.trim().isEmpty())   // a date, or a date and time: only yyyy-MM-dd is kept
+            birthday = date(birthday.trim().replaceFirst(" \\d{1,2}:\\d{2}(:\\d{2})?$", ""), "生日");
         if (openID != null && !openID.isEmpty())
             for (User x : users.values())
                 if (x != u && openID.equals(x.qqOpenID))

@@ -184,11 +184,14 @@ public class MgrListFragment extends Fragment {
     private View.OnCreateContextMenuListener listView_CreateContextMenu = new View.OnCreateContextMenuListener() {
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+            // The placeholder row (getItem returns null for it) gets no context menu.
+            if (list.isEmpty()) {
+                return;
+            }
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
             int position = acmi.position;
             ListView lv = (ListView)view;
-            // The cast relies on getItem, which returns a MgrItemEx for each real row and null for
-            // the placeholder row.
+            // The cast relies on getItem, which returns a MgrItemEx for each real row.
             MgrItemEx mgrItemEx = (MgrItemEx)lv.getAdapter().getItem(position);
             contextMenu.setHeaderTitle(mgrItemEx.item.MgrName);
             contextMenu.add(Menu.NONE, 0, 0, "取消关注");

@@ -279,7 +279,7 @@ public class StatusFragment extends Fragment {
             DialogUtil.showDatePickerDialog(context, "选择生日", oldDate, new DialogUtil.OnDateSetListener() {
                 @Override
                 public void onDateSet(Date date) {
-                    changeBirthday(Utils.formatDate(date, "yyyy-MM-dd"));
+                    changeBirthday(Utils.formatDate(date));
                 }
             });
         }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.dravavex.android.ZxswElf.AppHost.input;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,12 @@ public class MgrListFragmentTest extends HostTest {
         }
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         waitRows();
+        // a long-press on the placeholder row opens no context menu
+        host.idleUntil("placeholder shown", () -> frag.listView.getChildAt(0) instanceof LviMgrItemEmpty);
+        AlertDialog before = latest();
+        frag.listView.getChildAt(0).performLongClick();
+        host.idleUntil("idle", () -> true);
+        assertSame(before, latest());
 
         // follow in two steps, from the placeholder row: enter M002, then confirm
         frag.listView.performItemClick(frag.listView.getAdapter().getView(0, null, frag.listView), 0, -1);

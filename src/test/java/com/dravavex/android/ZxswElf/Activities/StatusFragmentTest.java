@@ -80,7 +80,7 @@ public class StatusFragmentTest extends HostTest {
         assertEquals("new@example.com", u.email);
         assertNull(u.tel);
 
-        // the date dialog opens on the stored birthday; the date chosen is saved as yyyy-MM-dd
+        // the date dialog opens on the stored birthday; the date chosen is sent with its time, the server keeps yyyy-MM-dd
         root.findViewById(R.id.layout_birthday).performClick();
         DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
         DatePicker picker = dp.getDatePicker();
