@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -136,7 +137,7 @@ public class MgrListFragmentTest extends HostTest {
         host.idleUntil("placeholder shown", () -> frag.listView.getChildAt(0) instanceof LviMgrItemEmpty);
         AlertDialog before = latest();
         frag.listView.getChildAt(0).performLongClick();
-        host.idleUntil("idle", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertSame(before, latest());
 
         // follow in two steps, from the placeholder row: enter M002, then confirm
