@@ -96,7 +96,7 @@ public class MessagerService extends Service{
     }
 
     /** 确保连接中 */
-    private void EnsureConnecting(){
+    private synchronized void EnsureConnecting(){
         // At most one connect thread. A live one is left running instead of starting a second.
         if (ReconnectThread == null || !ReconnectThread.isAlive()){
             Runnable r = new Runnable() {

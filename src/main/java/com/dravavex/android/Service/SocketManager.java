@@ -148,7 +148,7 @@ public class SocketManager {
                 e.printStackTrace();
                 break;
             }
-            while (readed > 0) {
+            while (readed > 0 || header != null) {
                 if (header == null) {
                     ByteArrayInputStream ms = new ByteArrayInputStream(buffer, 0, readed);
                     header = PackHeader.FromStream(ms);

@@ -79,5 +79,15 @@ public class AccountManager {
         this.isNewReg = false;
         this.userType = -1;
         this.loginType = -1;
+        this.loginTime = null;
+        this.lastLoginTime = null;
+        this.qq = null;
+        this.mail = null;
+        this.isEmptyPassword = false;
+        this.tel = null;
+        this.birthday = null;
+        this.canUIDLogin = false;
+        this.canQQLogin = false;
+        this.canMobileLogin = false;
     }
 }

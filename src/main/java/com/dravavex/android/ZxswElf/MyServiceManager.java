@@ -75,7 +75,7 @@ public class MyServiceManager {
 				Intent intent = new Intent(ctx, MessagerService.class);
 		    	ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		    	IntentFilter filter = new IntentFilter("MessagerService_Event");  
-		    	ctx.registerReceiver(receiver, filter);
+		    	ctx.registerReceiver(receiver, filter, "com.dravavex.android.ZxswElf.permission.MESSAGER_EVENT", null);
 			}
 			
 		};

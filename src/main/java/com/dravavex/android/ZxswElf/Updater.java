@@ -62,6 +62,7 @@ public class Updater {
 				}
 			});
 		} catch (Exception e) {
+			dlg.dismiss();
 		}
 	}
 	

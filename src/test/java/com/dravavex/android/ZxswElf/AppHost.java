@@ -26,11 +26,14 @@ import com.readystatesoftware.viewbadger.BadgeView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +50,7 @@ public class AppHost {
     public StubServer server;
     public ServiceController<HostedMessagerService> service;
     public Application app;
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     /** Starts the stub server in-process, then prepares the host. */
     public static AppHost startWithServer() throws Exception {
@@ -123,9 +127,15 @@ public class AppHost {
         final Intent[] next = new Intent[1];
         idleUntil(expected.getSimpleName() + " to start", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, next[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next[0]).setup();
+        controllers.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user leaves a screen that `follow` opened: Android pauses, stops and destroys it. */
+    public void leave(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
     }
 
     /** The app's start: the launcher SplashActivity, which opens LoginActivity. */

@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dravavex.android.IEventHandler;
+import com.dravavex.android.ZxswElf.MainApplication;
 import com.dravavex.android.ZxswElf.MyServiceManager;
 import com.dravavex.android.ZxswElf.Net.APINotifyGetMessage;
 import com.dravavex.android.ZxswElf.Net.APINotifyMsgSetState;
@@ -67,6 +68,12 @@ public class MessageFragment extends Fragment {
         super.onAttach(activity);
         //注册事件
         MyServiceManager.getInstance().NewMessageReceived.Add(serviceManager_NewMessageReceived);
+    }
+
+    @Override
+    public void onDetach(){
+        super.onDetach();
+        MyServiceManager.getInstance().NewMessageReceived.Remove(serviceManager_NewMessageReceived);
     }
 
     @Override
@@ -655,7 +662,7 @@ public class MessageFragment extends Fragment {
             @Override
             public void PostProcess(APINotifyGetMessage.Resp response) {
                 // On a server or network error a toast is shown and the callback still runs,
-                // receiving an empty list.
+                // receiving null.
                 ArrayList<APINotifyGetMessage.Resp.MessageItem> lst = new ArrayList<APINotifyGetMessage.Resp.MessageItem>();
                 if(response != null){
                     if(response.StatusCode == 0){
@@ -663,12 +670,13 @@ public class MessageFragment extends Fragment {
                         Collections.addAll(lst,response.MsgItems);
                     }else{
                         //弹出错误
-                        Toast.makeText(MessageFragment.this.getActivity(), response.ErrorMessage, Toast.LENGTH_LONG).show();
-
+                        Toast.makeText(MainApplication.getInstance(), response.ErrorMessage, Toast.LENGTH_LONG).show();
+                        lst = null;
                     }
                 }else{
                     //网络连接错误（HTTP错误）
-                    Toast.makeText(MessageFragment.this.getActivity(), "网络错误，请稍后再试。", Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainApplication.getInstance(), "网络错误，请稍后再试。", Toast.LENGTH_LONG).show();
+                    lst = null;
                 }
                 callback.OnMessageReceived(lst);
             }
@@ -712,11 +720,11 @@ public class MessageFragment extends Fragment {
                     if (response.StatusCode != 0)
                     {
                         //弹出错误
-                        Toast.makeText(MessageFragment.this.getActivity(), response.ErrorMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainApplication.getInstance(), response.ErrorMessage, Toast.LENGTH_LONG).show();
                     }
                 }else{
                     //网络连接错误（HTTP错误）
-                    Toast.makeText(MessageFragment.this.getActivity(), "网络错误，请稍后再试。", Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainApplication.getInstance(), "网络错误，请稍后再试。", Toast.LENGTH_LONG).show();
                 }
             }
         });

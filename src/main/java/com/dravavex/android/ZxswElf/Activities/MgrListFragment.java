@@ -26,6 +26,7 @@ import com.dravavex.android.ZxswElf.Net.APINotifyGetBindMgr;
 import com.dravavex.android.ZxswElf.Net.APINotifyUnBindMgr;
 import com.dravavex.android.ZxswElf.Net.HttpHelper;
 import com.dravavex.android.ZxswElf.Net.HttpRunner;
+import com.dravavex.android.ZxswElf.MainApplication;
 import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.ZxswElf.Views.DlgBindCust;
 import com.dravavex.android.ZxswElf.Views.LviMgrItem;
@@ -232,10 +233,10 @@ public class MgrListFragment extends Fragment {
                     if (resp.StatusCode == 0){
                         onQueryMgrSuccess(resp);
                     }else{
-                        Toast.makeText(getActivity(), resp.ErrorMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainApplication.getInstance(), resp.ErrorMessage, Toast.LENGTH_LONG).show();
                     }
                 }else{
-                    Toast.makeText(getActivity(), "网络错误，请稍后再试。", Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainApplication.getInstance(), "网络错误，请稍后再试。", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -17,6 +17,7 @@ import com.dravavex.android.ZxswElf.Net.APICustGetProfile;
 import com.dravavex.android.ZxswElf.Net.APICustSaveProfile;
 import com.dravavex.android.ZxswElf.Net.HttpHelper;
 import com.dravavex.android.ZxswElf.Net.HttpRunner;
+import com.dravavex.android.ZxswElf.MainApplication;
 import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.ZxswElf.UIHelper;
 
@@ -102,12 +103,12 @@ public class MgrProfileFragment extends Fragment {
                         showProfile(resp) ;
                     }
                     else {
-                        Toast.makeText(getActivity(), resp.ErrorMessage, Toast.LENGTH_LONG).show() ;
+                        Toast.makeText(MainApplication.getInstance(), resp.ErrorMessage, Toast.LENGTH_LONG).show() ;
                     }
                 }
                 else
                 {
-                    Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_LONG).show() ;
+                    Toast.makeText(MainApplication.getInstance(), "网络错误", Toast.LENGTH_LONG).show() ;
                 }
 
                 super.PostProcess(resp);

@@ -37,9 +37,9 @@ public class SplashActivity extends ActionBarActivity {
 		HttpHelper.InitClient();
 		HttpRunner.Init();
 		
-		ThreadStartService();
-		
 		quickBoot = getIntent().getBooleanExtra("quickBoot", false);
+		
+		ThreadStartService();
 	}
 	
 	boolean quickBoot;

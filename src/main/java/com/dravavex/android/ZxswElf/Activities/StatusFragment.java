@@ -30,6 +30,7 @@ import com.dravavex.android.ZxswElf.Net.APIUserGetProfile;
 import com.dravavex.android.ZxswElf.Net.APIUserSaveProfile;
 import com.dravavex.android.ZxswElf.Net.HttpHelper;
 import com.dravavex.android.ZxswElf.Net.HttpRunner;
+import com.dravavex.android.ZxswElf.MainApplication;
 import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.ZxswElf.UIHelper;
 import com.dravavex.android.ZxswElf.Utils;
@@ -382,10 +383,10 @@ public class StatusFragment extends Fragment {
                     if (response.StatusCode == 0) {
                         updateProfile(response);
                     } else {
-                        Toast.makeText(getActivity(), response.ErrorMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainApplication.getInstance(), response.ErrorMessage, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainApplication.getInstance(), "网络错误", Toast.LENGTH_LONG).show();
                 }
                 super.PostProcess(response);
             }

@@ -13,7 +13,7 @@ public class RespBase {
 	/**
 	 * 服务器返回状态码
 	 */
-	public int StatusCode;
+	public int StatusCode = -1;
 	
 	/**
 	 * 错误信息
@@ -29,8 +29,8 @@ public class RespBase {
 	}
 	
 	/**
-	 * On a JSONException, fields keep their current values: StatusCode 0 and ErrorMessage null
-	 * unless already read. StatusCode is read first.
+	 * On a JSONException, fields keep their current values: StatusCode -1 (a failure) and
+	 * ErrorMessage null unless already read. StatusCode is read first.
 	 */
 	protected void Parse(String data) {
 		JSONTokener jt = new JSONTokener(data);

@@ -237,7 +237,7 @@ public class WPProgressBar extends FrameLayout {
     {
         ImageView[] views = {imgDot1, imgDot2, imgDot3, imgDot4, imgDot5};
         for (int i = 0; i < views.length; i++) {
-            views[i].startAnimation(null);
+            views[i].clearAnimation();
         }
     }
 }

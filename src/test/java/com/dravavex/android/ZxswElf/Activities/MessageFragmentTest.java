@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.dravavex.android.ZxswElf.AppHost;
+import com.dravavex.android.EventHandler;
 import com.dravavex.android.ZxswElf.HostTest;
+import com.dravavex.android.ZxswElf.MyServiceManager;
 import com.dravavex.android.ZxswElf.R;
 import com.dravavex.android.ZxswElf.Views.LviMessageItem;
 import com.dravavex.android.stub.StubServer;
@@ -18,6 +20,7 @@ import com.dravavex.android.stub.StubServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +28,7 @@ import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MessageFragmentTest extends HostTest {
@@ -180,7 +184,7 @@ public class MessageFragmentTest extends HostTest {
     }
 
     @Test
-    public void refusalsAndNetworkErrorsAreToastedAndKeepTheList() {
+    public void refusalsAndNetworkErrorsAreToastedAndKeepTheList() throws Exception {
         open(3L, 2L, 1L);
         synchronized (host.server) {
             msg(2).deleted = true;        // gone on the server meanwhile
@@ -191,5 +195,15 @@ public class MessageFragmentTest extends HostTest {
         pull(true);
         host.idleUntil("network error toast", () -> "网络错误，请稍后再试。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(3L, 2L, 1L), ids());
+
+        // a query that fails after the user left the screen is still only a toast, and the
+        // screen no longer listens for new messages
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(main).clickMenuItem(R.id.action_view_marked);
+        host.leave(main);
+        host.idleUntil("toast after leaving", () -> ShadowToast.shownToastCount() > shown);
+        Field delegates = EventHandler.class.getDeclaredField("delegates");
+        delegates.setAccessible(true);
+        assertTrue(((List<?>) delegates.get(MyServiceManager.getInstance().NewMessageReceived)).isEmpty());
     }
 }

@@ -2,9 +2,12 @@ package com.dravavex.android.ZxswElf.Activities;
 
 import com.dravavex.android.ZxswElf.HostTest;
 import com.dravavex.android.ZxswElf.MainApplication;
+import com.dravavex.android.ZxswElf.R;
+import com.dravavex.android.ZxswElf.Views.WPProgressBar;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest extends HostTest {
@@ -16,5 +19,14 @@ public class StartTest extends HostTest {
         login.onBackPressed();
         assertTrue(MainApplication.getInstance().isExiting);
         assertTrue(login.isFinishing());
+    }
+
+    /** The splash's progress dots, in their TranslateAnimation version, stop again. */
+    @Test
+    public void progressDotsAnimationStops() {
+        WPProgressBar bar = new WPProgressBar(host.app);
+        bar.StartAnimation2();
+        bar.StopAnimation2();
+        assertNull(bar.findViewById(R.id.img_dot1).getAnimation());
     }
 }

@@ -126,6 +126,12 @@ public class StatusFragmentTest extends HostTest {
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         host.idleUntil("network toast", () -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("演示用户", AppHost.text(root, R.id.lbl_nickname));
+
+        // a refresh that fails after the user left the screen is still only a toast
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        host.leave(main);
+        host.idleUntil("network toast after leaving", () -> ShadowToast.shownToastCount() > shown);
     }
 
     @Test

@@ -98,7 +98,7 @@ public class RespParseTest {
             assertEquals("没有关联客户 C002。", refused.ErrorMessage);
             assertEquals(3, parser.apply(json("{'StatusCode':3}")).StatusCode);   // StatusCode is read first
             RespBase empty = parser.apply("");
-            assertEquals(0, empty.StatusCode);
+            assertEquals(-1, empty.StatusCode);   // an empty body is no success
             assertNull(empty.ErrorMessage);
             // not JSON: the parser throws, which HttpRunner hands on as null (the screens' network error)
             try {
