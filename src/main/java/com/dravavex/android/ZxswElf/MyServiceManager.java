@@ -74,7 +74,7 @@ public class MyServiceManager {
 				Log.d(Tag, " thread: " + Thread.currentThread().getId());
 				Intent intent = new Intent(ctx, MessagerService.class);
 		    	ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-		    	IntentFilter filter = new IntentFilter("MessagerService_Event");  
+		    	IntentFilter filter = new IntentFilter(MessagerService.ACTION_Event);  
 		    	ctx.registerReceiver(receiver, filter, "com.dravavex.android.ZxswElf.permission.MESSAGER_EVENT", null);
 			}
 			
@@ -117,25 +117,25 @@ public class MyServiceManager {
         public void onReceive(Context context, Intent intent) {  
         	String action = intent.getAction();  
         	Bundle bundle = intent.getExtras();
-        	if("MessagerService_Event".equals(action))
+        	if(MessagerService.ACTION_Event.equals(action))
         	{
         		int e = bundle.getInt("event");
         		switch(e)
         		{
-        		case 3:
+        		case MessagerService.Event_NewMessage:
         		{
         			int msgID = Integer.parseInt(bundle.getString("msgID"));
         			OnNewMessageReceived(new NotifyMessageEventArgs(msgID));
         			break;
         		}
-        		case 1:
+        		case MessagerService.Event_ConnectionStateChanged:
         		{
         			int state = bundle.getInt("State");
         			connectionState = state;
         			OnConnectionStateChanged(EventArgs.Empty);
         			break;
         		}
-        		case 2:
+        		case MessagerService.Event_DeviceToken:
         		{
         			String deviceToken = bundle.getString("deviceToken");
         			OnDeviceTokenRegistered(new DeviceTokenEventArgs(deviceToken));

@@ -50,7 +50,7 @@ public class MessageFragment extends Fragment {
     private boolean firstCreate;
     private ArrayList<MessageItemEx> list;
     private MessageAdapter adapter;
-    int viewMode = 0;
+    int viewMode = MODE_VIEW_ALL;
     static final int MODE_VIEW_ALL = 0;
     static final int MODE_VIEW_MARKED = 1;
     static final int MODE_VIEW_HIDDEN = 2;

@@ -61,13 +61,13 @@ public class LviMgrItem_CustInfo extends RelativeLayout {
             } else {
                 String errMsg = "";
                 switch (custInfo.Error) {
-                    case 1:
+                    case APINotifyGetBindMgr.Resp.CustInfo.Error_NoPrimaryDataBase:
                         errMsg = "未设置主帐套";
                         break;
-                    case 2:
+                    case APINotifyGetBindMgr.Resp.CustInfo.Error_ServerError:
                         errMsg = "服务器错误";
                         break;
-                    case 3:
+                    case APINotifyGetBindMgr.Resp.CustInfo.Error_CustIDNotFound:
                         errMsg = custTypeName +"档案不存在";
                         break;
                     default:
