@@ -36,7 +36,7 @@ public class Updater {
 
 		try {
 			HttpGet getRequest = HttpHelper
-					.CreateGet("Notification/GetVersion.ashx", req.serialize());
+					.CreateGet(APIGetVersion.Url, req.serialize());
 			HttpRunner.AddTask(getRequest, new HttpRunner.ResponseProcessing<APIGetVersion.Resp>() {
 				@Override
 				public APIGetVersion.Resp ConvertType(String responseData) {

@@ -103,7 +103,7 @@ public class ChangePasswordActivity extends ActionBarActivity {
         APIUserSaveProfile.Req req = new APIUserSaveProfile.Req();
         req.OldPassword = oldPassword;
         req.NewPassword = newPassword;
-        HttpPost post = HttpHelper.CreatePost("Notification/UserSaveProfile.ashx", req.serializeChangePassword());
+        HttpPost post = HttpHelper.CreatePost(APIUserSaveProfile.Url, req.serializeChangePassword());
         HttpRunner.AddTask(post, new HttpRunner.ResponseProcessing<APIUserSaveProfile.Resp>() {
             @Override
             public APIUserSaveProfile.Resp ConvertType(String responseData) {

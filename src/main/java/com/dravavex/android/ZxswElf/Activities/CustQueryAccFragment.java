@@ -162,7 +162,7 @@ public class CustQueryAccFragment extends Fragment {
         req.CustID = custID;
         req.DtStart = dtStart;
         req.DtEnd = dtEnd;
-        HttpPost post = HttpHelper.CreatePost("Notification/CustGetAcc.ashx", req.serialize());
+        HttpPost post = HttpHelper.CreatePost(APICustGetAcc.Url, req.serialize());
         final AlertDialog dlg = DialogUtil.showProgressDialog(context, "正在查询中...", "查询往来");
         dlg.setCancelable(false);
         HttpRunner.AddTask(post, new HttpRunner.ResponseProcessing<APICustGetAcc.Resp>() {

@@ -244,7 +244,7 @@ public class CustQueryBonusFragment extends Fragment
 		req.DtEnd = dtEnd;
 
 		// 构造Post
-		HttpPost post = HttpHelper.CreatePost("Notification/CustGetBonus.ashx",
+		HttpPost post = HttpHelper.CreatePost(APICustGetBonus.Url,
 				req.serialize());
 
 		// 进度

@@ -84,7 +84,7 @@ public class ForgotPasswordActivity extends ActionBarActivity
 		req.UserName = username;
 
 		// 构造Post
-		HttpPost post = HttpHelper.CreatePost("Notification/ForgotPassword.ashx", req.serialize());
+		HttpPost post = HttpHelper.CreatePost(APIForgotPassword.Url, req.serialize());
 
 		// 添加任务
 		HttpRunner.AddTask(post, new HttpRunner.ResponseProcessing<APIForgotPassword.Resp>()

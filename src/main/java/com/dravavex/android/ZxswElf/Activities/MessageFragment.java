@@ -649,7 +649,7 @@ public class MessageFragment extends Fragment {
         if(hidden)
             req.hidden = hidden;
         final IMessageReceivedCallback callback = callbackParam;
-        HttpPost post = HttpHelper.CreatePost("Notification/NotifyGetMessage.ashx", req.serialize());
+        HttpPost post = HttpHelper.CreatePost(APINotifyGetMessage.Url, req.serialize());
         HttpRunner.AddTask(post, new HttpRunner.ResponseProcessing<APINotifyGetMessage.Resp> () {
             //延迟处理
             @Override
@@ -705,7 +705,7 @@ public class MessageFragment extends Fragment {
         req.hide = hide;
         req.delete = delete;
 
-        HttpPost post = HttpHelper.CreatePost("Notification/NotifyMsgSetState.ashx", req.serialize());
+        HttpPost post = HttpHelper.CreatePost(APINotifyMsgSetState.Url, req.serialize());
         HttpRunner.AddTask(post , new HttpRunner.ResponseProcessing<APINotifyMsgSetState.Resp> () {
 
             @Override

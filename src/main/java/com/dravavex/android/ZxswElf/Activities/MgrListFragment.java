@@ -218,7 +218,7 @@ public class MgrListFragment extends Fragment {
 
     private void queryMgr(){
         APINotifyGetBindMgr.Req req = new APINotifyGetBindMgr.Req();
-        HttpPost httpPost = HttpHelper.CreatePost("Notification/NotifyGetBindMgr.ashx", req.serialize());
+        HttpPost httpPost = HttpHelper.CreatePost(APINotifyGetBindMgr.Url, req.serialize());
         HttpRunner.AddTask(httpPost, new HttpRunner.ResponseProcessing<APINotifyGetBindMgr.Resp>() {
             @Override
             public APINotifyGetBindMgr.Resp ConvertType(String responseData) {
@@ -331,7 +331,7 @@ public class MgrListFragment extends Fragment {
                 // reply's MgrName and MgrID are shown for confirmation before anything is
                 // submitted.
                 req.Submit = false;
-                HttpPost httpPost = HttpHelper.CreatePost("Notification/NotifyBindMgr.ashx", req.serializeBindMgrID());
+                HttpPost httpPost = HttpHelper.CreatePost(APINotifyBindMgr.Url, req.serializeBindMgrID());
                 HttpRunner.AddTask(httpPost, new HttpRunner.ResponseProcessing<APINotifyBindMgr.Resp>() {
                     @Override
                     public APINotifyBindMgr.Resp ConvertType(String responseData) {
@@ -374,7 +374,7 @@ public class MgrListFragment extends Fragment {
                 // Submit=true to commit the binding.
                 req.MgrID = resp.MgrID;
                 req.Submit = true;
-                HttpPost httpPost = HttpHelper.CreatePost("Notification/NotifyBindMgr.ashx", req.serializeBindMgrID());
+                HttpPost httpPost = HttpHelper.CreatePost(APINotifyBindMgr.Url, req.serializeBindMgrID());
                 HttpRunner.AddTask(httpPost, new HttpRunner.ResponseProcessing<APINotifyBindMgr.Resp>() {
                     @Override
                     public APINotifyBindMgr.Resp ConvertType(String responseData) {
@@ -431,11 +431,11 @@ public class MgrListFragment extends Fragment {
                     switch (dlgView.getCustType()) {
                         case 1:
                             req.OwnerID = dlgView.getCustID();
-                            httpPost = HttpHelper.CreatePost("Notification/NotifyBindMgr.ashx", req.serializeBindOwnerID());
+                            httpPost = HttpHelper.CreatePost(APINotifyBindMgr.Url, req.serializeBindOwnerID());
                             break;
                         default:
                             req.CustID = dlgView.getCustID();
-                            httpPost = HttpHelper.CreatePost("Notification/NotifyBindMgr.ashx", req.serializeBindCustID());
+                            httpPost = HttpHelper.CreatePost(APINotifyBindMgr.Url, req.serializeBindCustID());
                             break;
                     }
 
@@ -479,7 +479,7 @@ public class MgrListFragment extends Fragment {
                 req.MgrID = mgrID;
                 // serializeUnBindAll is used, so the request carries only the manager ID, with no
                 // customer or owner ID.
-                HttpPost httpPost = HttpHelper.CreatePost("Notification/NotifyUnBindMgr.ashx", req.serializeUnBindAll());
+                HttpPost httpPost = HttpHelper.CreatePost(APINotifyUnBindMgr.Url, req.serializeUnBindAll());
                 HttpRunner.AddTask(httpPost, new HttpRunner.ResponseProcessing<APINotifyUnBindMgr.Resp>() {
                     @Override
                     public APINotifyUnBindMgr.Resp ConvertType(String responseData) {

@@ -87,7 +87,7 @@ public class MgrProfileFragment extends Fragment {
         APICustGetProfile.Req req = new APICustGetProfile.Req() ;
         req.mgrID = mgrID ;
 
-        HttpPost post = HttpHelper.CreatePost("Notification/CustGetProfile.ashx", req.serialize()) ;
+        HttpPost post = HttpHelper.CreatePost(APICustGetProfile.Url, req.serialize()) ;
         HttpRunner.AddTask(post, new HttpRunner.ResponseProcessing<APICustGetProfile.Resp>() {
             @Override
             public APICustGetProfile.Resp ConvertType(String responseData) {
@@ -157,7 +157,7 @@ public class MgrProfileFragment extends Fragment {
     }
 
     private void submitChange(APICustSaveProfile.Req req, String title) {
-        HttpPost post = HttpHelper.CreatePost("Notification/CustSaveProfile.ashx", req.serialize()) ;
+        HttpPost post = HttpHelper.CreatePost(APICustSaveProfile.Url, req.serialize()) ;
         final Context context = getActivity() ;
         final AlertDialog dlg = DialogUtil.showProgressDialog(context, "正在提交..." , title) ;
         // The progress dialog cannot be dismissed by the user. It is closed only in PostProcess,

@@ -258,7 +258,7 @@ public class OwnerQueryAccFragment extends Fragment
             req.DtStart = dtStart;
             req.DtEnd = dtEnd;
 
-            HttpPost post = HttpHelper.CreatePost("Notification/OwnerGetAcc.ashx", req.serialize());
+            HttpPost post = HttpHelper.CreatePost(APIOwnerGetAcc.Url, req.serialize());
             final AlertDialog dlg = DialogUtil.showProgressDialog(context, "正在查询中...", "查询往来");
             // Non-cancelable, so it closes only in PostProcess, which dismisses it before handling
             // either outcome.
@@ -344,7 +344,7 @@ public class OwnerQueryAccFragment extends Fragment
         req.MgrID = mgrID;
         req.OwnerID = custID;
 
-        HttpPost post = HttpHelper.CreatePost("Notification/OwnerGetHostOwnerID.ashx", req.serialize());
+        HttpPost post = HttpHelper.CreatePost(APIOwnerGetHostOwnerID.Url, req.serialize());
         final AlertDialog dlg = DialogUtil.showProgressDialog(context, "正在查询中...", "获取分销商");
         dlg.setCancelable(false);
         HttpRunner.AddTask(post, new HttpRunner.ResponseProcessing<APIOwnerGetHostOwnerID.Resp>()

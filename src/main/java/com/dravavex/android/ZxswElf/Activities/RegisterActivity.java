@@ -89,7 +89,7 @@ public class RegisterActivity extends ActionBarActivity {
 		// registration.
 		req.IsReg = true;
 
-		HttpPost reqPost = HttpHelper.CreatePost("Notification/NotifyLogin.ashx", req.serializeLoginReg());
+		HttpPost reqPost = HttpHelper.CreatePost(APINotifyLogin.Url, req.serializeLoginReg());
 
 		// The progress dialog cannot be cancelled, so it stays up until the request finishes.
 		// PostProcess dismisses it on every outcome.

@@ -323,7 +323,7 @@ public class StatusFragment extends Fragment {
     }
 
     private void submitChange(APIUserSaveProfile.Req req, String opName) {
-        HttpPost post = HttpHelper.CreatePost("Notification/UserSaveProfile.ashx", req.serialize());
+        HttpPost post = HttpHelper.CreatePost(APIUserSaveProfile.Url, req.serialize());
         final Context context = getActivity();
         final AlertDialog dlg = DialogUtil.showProgressDialog(context, "正在提交...", opName);
         dlg.setCancelable(false);
@@ -369,7 +369,7 @@ public class StatusFragment extends Fragment {
 
     private void getUserProfile() {
         APIUserGetProfile.Req req = new APIUserGetProfile.Req();
-        HttpPost post = HttpHelper.CreatePost("Notification/UserGetProfile.ashx", req.serialize());
+        HttpPost post = HttpHelper.CreatePost(APIUserGetProfile.Url, req.serialize());
 
         HttpRunner.AddTask(post, new HttpRunner.ResponseProcessing<APIUserGetProfile.Resp>() {
             @Override

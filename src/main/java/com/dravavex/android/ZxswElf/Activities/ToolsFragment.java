@@ -92,7 +92,7 @@ public class ToolsFragment extends Fragment {
         //提交
         APIPushBillNO.Req req=new APIPushBillNO.Req();
         req.billNO=billNO;
-        HttpPost post= HttpHelper.CreatePost("Notification/PushBillNO.ashx", req.serialize());
+        HttpPost post= HttpHelper.CreatePost(APIPushBillNO.Url, req.serialize());
         final Context context=getActivity();
         // The dialog is kept in a final local so the response callback can close it.
         final AlertDialog dlg= DialogUtil.showProgressDialog(context, "正在提交中...", "输入单号");
