@@ -371,8 +371,8 @@ public class MessagerService extends Service{
 
         // 状态栏内容
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Spanned sourceSpany = Html.fromHtml(request.getContent());
-        SpannableStringBuilder spannable = new SpannableStringBuilder(sourceSpany);
+        Spanned html = Html.fromHtml(request.getContent());
+        SpannableStringBuilder spannable = new SpannableStringBuilder(html);
         // Keeps the text of the HTML content and drops its formatting.
         spannable.clearSpans();
 
@@ -434,8 +434,8 @@ public class MessagerService extends Service{
                         (new Date()).getTime() - lastActiveTime.getTime() >= 120000) {
                     Log.d(Tag, "判定失败..." + lastActiveTime.toString());
                 } else {
-                    PackBase heat = PackBase.newBuilder().setType(PackType.Pack_HeartBeatReq).build();
-                    if (socketManager.Send(heat)) {
+                    PackBase heartBeat = PackBase.newBuilder().setType(PackType.Pack_HeartBeatReq).build();
+                    if (socketManager.Send(heartBeat)) {
                         return;
                     }
                 }

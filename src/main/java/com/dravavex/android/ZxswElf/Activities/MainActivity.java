@@ -29,17 +29,17 @@ public class MainActivity extends ActionBarActivity implements MessageFragment.I
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		// 消息
-		ActionBar.Tab tab1 = actionBar.newTab().setTabListener(new TabListener<MessageFragment>(this, "0", MessageFragment.class));
-		tabMessage = addTab(tab1, "消息");
+		ActionBar.Tab messageTab = actionBar.newTab().setTabListener(new TabListener<MessageFragment>(this, "0", MessageFragment.class));
+		tabMessage = addTab(messageTab, "消息");
 		// 商家
-		ActionBar.Tab tab2 = actionBar.newTab().setTabListener(new TabListener<MgrListFragment>(this, "1", MgrListFragment.class));
-		addTab(tab2, "商家");
+		ActionBar.Tab mgrTab = actionBar.newTab().setTabListener(new TabListener<MgrListFragment>(this, "1", MgrListFragment.class));
+		addTab(mgrTab, "商家");
 		// 工具
-		ActionBar.Tab tab3 = actionBar.newTab().setTabListener(new TabListener<ToolsFragment>(this, "2", ToolsFragment.class));
-		addTab(tab3, "工具");
+		ActionBar.Tab toolsTab = actionBar.newTab().setTabListener(new TabListener<ToolsFragment>(this, "2", ToolsFragment.class));
+		addTab(toolsTab, "工具");
 		// 我
-		ActionBar.Tab tab4 = actionBar.newTab().setTabListener(new TabListener<StatusFragment>(this, "3", StatusFragment.class));
-		addTab(tab4, "我");
+		ActionBar.Tab statusTab = actionBar.newTab().setTabListener(new TabListener<StatusFragment>(this, "3", StatusFragment.class));
+		addTab(statusTab, "我");
 	}
 
 	/**

@@ -58,8 +58,8 @@ public class MgrInfoActivity extends ActionBarActivity {
 		}
 
 		// 设置
-		ActionBar.Tab accountTab1 = actionBar.newTab().setTabListener(new TabListener<MgrProfileFragment>(this, "0", MgrProfileFragment.class));
-		addTab(accountTab1, "设置");
+		ActionBar.Tab profileTab = actionBar.newTab().setTabListener(new TabListener<MgrProfileFragment>(this, "0", MgrProfileFragment.class));
+		addTab(profileTab, "设置");
 
 	}
 
@@ -69,11 +69,11 @@ public class MgrInfoActivity extends ActionBarActivity {
 		// 对话 (Tab 创建但不添加)
 		actionBar.newTab().setTabListener(new TabListener<MessageFragment>(this, "1", MessageFragment.class));
 		// 积分
-		ActionBar.Tab accountTab2 = actionBar.newTab().setTabListener(new TabListener<CustQueryBonusFragment>(this, "2", CustQueryBonusFragment.class));
-		addTab(accountTab2, "积分");
+		ActionBar.Tab bonusTab = actionBar.newTab().setTabListener(new TabListener<CustQueryBonusFragment>(this, "2", CustQueryBonusFragment.class));
+		addTab(bonusTab, "积分");
 		// 往来
-		ActionBar.Tab accountTab3 = actionBar.newTab().setTabListener(new TabListener<CustQueryAccFragment>(this, "3", CustQueryAccFragment.class));
-		addTab(accountTab3, "往来");
+		ActionBar.Tab accTab = actionBar.newTab().setTabListener(new TabListener<CustQueryAccFragment>(this, "3", CustQueryAccFragment.class));
+		addTab(accTab, "往来");
 		// 工具 (Tab 创建但不添加)
 		actionBar.newTab().setTabListener(new TabListener<ToolsFragment>(this, "4", ToolsFragment.class));
 	}
@@ -84,8 +84,8 @@ public class MgrInfoActivity extends ActionBarActivity {
 	private void initOwner() {
 		ActionBar actionBar = getSupportActionBar();
 		// 往来
-		ActionBar.Tab accountTab = actionBar.newTab().setTabListener(new TabListener<OwnerQueryAccFragment>(this, "3", OwnerQueryAccFragment.class));
-		addTab(accountTab, "往来");
+		ActionBar.Tab accTab = actionBar.newTab().setTabListener(new TabListener<OwnerQueryAccFragment>(this, "3", OwnerQueryAccFragment.class));
+		addTab(accTab, "往来");
 
 	}
 

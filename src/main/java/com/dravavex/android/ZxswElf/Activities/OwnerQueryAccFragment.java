@@ -146,7 +146,7 @@ public class OwnerQueryAccFragment extends Fragment
         lblMgr = (TextView) view.findViewById(R.id.lbl_mgr);
         cmb_owner = (Spinner) view.findViewById(R.id.cmb_fromOwner);
         cmb_owner.setAdapter(cmbAdapter);
-        cmb_owner.setOnItemSelectedListener(cmb_cust_OnItemSelected);
+        cmb_owner.setOnItemSelectedListener(cmb_owner_OnItemSelected);
 
         btnDtStart = (Button) view.findViewById(R.id.btn_dtstart);
         btnDtStart.setOnClickListener(btnDtStart_Click);
@@ -161,7 +161,7 @@ public class OwnerQueryAccFragment extends Fragment
         lblBalAmo = (TextView) view.findViewById(R.id.lbl_balamo);
     }
 
-    private AdapterView.OnItemSelectedListener cmb_cust_OnItemSelected = new AdapterView.OnItemSelectedListener()
+    private AdapterView.OnItemSelectedListener cmb_owner_OnItemSelected = new AdapterView.OnItemSelectedListener()
     {
 
         @Override

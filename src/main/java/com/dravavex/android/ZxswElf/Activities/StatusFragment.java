@@ -222,12 +222,12 @@ public class StatusFragment extends Fragment {
                             }
                         }, "取消", null);
             } else {
-                Tencent mTencent = Tencent.createInstance(Config.appID, a.getApplicationContext());
-                if (mTencent.isSessionValid()) {
-                    mTencent.logout(a);
+                Tencent tencent = Tencent.createInstance(Config.appID, a.getApplicationContext());
+                if (tencent.isSessionValid()) {
+                    tencent.logout(a);
                 }
 
-                mTencent.login(a, "all", new IUiListener() {
+                tencent.login(a, "all", new IUiListener() {
                     @Override
                     public void onComplete(Object response) {
                         JSONObject json = (JSONObject) response;

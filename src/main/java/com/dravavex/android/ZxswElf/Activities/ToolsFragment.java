@@ -30,7 +30,7 @@ import org.apache.http.client.methods.HttpPost;
  * tool only means adding a ToolItem.
  */
 public class ToolsFragment extends Fragment {
-    private MyAdapter adapter;
+    private ToolAdapter adapter;
     GridView gridView;
     private List<ToolItem> items;
 
@@ -50,7 +50,7 @@ public class ToolsFragment extends Fragment {
         items = new ArrayList<ToolItem>();
         // The adapter keeps this same list instance, so later adds to items show up after
         // notifyDataSetChanged.
-        adapter=new MyAdapter(items);
+        adapter=new ToolAdapter(items);
         // Must run after the adapter exists, because it hands the adapter to the grid.
         InitialComponents(v);
 
@@ -122,8 +122,8 @@ public class ToolsFragment extends Fragment {
         });
     }
 
-    private static class MyAdapter extends BaseAdapter{
-        public MyAdapter(List<ToolItem> items){
+    private static class ToolAdapter extends BaseAdapter{
+        public ToolAdapter(List<ToolItem> items){
             this.items = items;
         }
         List<ToolItem> items;

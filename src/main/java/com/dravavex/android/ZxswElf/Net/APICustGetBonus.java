@@ -66,21 +66,21 @@ public class APICustGetBonus {
                 // Sized by Count, not by the JSON array. A shorter array throws, and the slots
                 // after that point stay null.
                 BonusList=new BonusInfo[Count];
-                JSONArray BonusInfos=resp.optJSONArray("BonusList");
+                JSONArray bonusInfos=resp.optJSONArray("BonusList");
                 for(int i=0;i<BonusList.length;i++){
-                    JSONObject BonusInfo=BonusInfos.getJSONObject(i);
+                    JSONObject bonusInfo=bonusInfos.getJSONObject(i);
                     BonusInfo bi=new BonusInfo();
-                    bi.TypeID=BonusInfo.getString("TypeID");
-                    bi.SalAmo=BonusInfo.getDouble("SalAmo");
-                    bi.PayAmo=BonusInfo.getDouble("PayAmo");
-                    bi.BalAmo=BonusInfo.getDouble("BalAmo");
-                    bi.Date=BonusInfo.getString("Date");
-                    bi.Summary=BonusInfo.getString("Summary");
-                    bi.SheetID=BonusInfo.getString("SheetID");
-                    bi.Count=BonusInfo.getInt("Count");
+                    bi.TypeID=bonusInfo.getString("TypeID");
+                    bi.SalAmo=bonusInfo.getDouble("SalAmo");
+                    bi.PayAmo=bonusInfo.getDouble("PayAmo");
+                    bi.BalAmo=bonusInfo.getDouble("BalAmo");
+                    bi.Date=bonusInfo.getString("Date");
+                    bi.Summary=bonusInfo.getString("Summary");
+                    bi.SheetID=bonusInfo.getString("SheetID");
+                    bi.Count=bonusInfo.getInt("Count");
                     bi.SheetInfo=new SheetInfo[bi.Count];
                     // Each entry reads its own SheetInfo array, sized by that entry's Count.
-                    JSONArray sheetInfos=BonusInfo.optJSONArray("SheetInfo");
+                    JSONArray sheetInfos=bonusInfo.optJSONArray("SheetInfo");
                     for(int j=0;j<bi.SheetInfo.length;j++){
                         JSONObject sheetInfo=sheetInfos.getJSONObject(j);
                         SheetInfo si;

@@ -34,7 +34,7 @@ public class APINotifyGetBindMgr {
         @Override
         protected void Parse(String jsonResp) {
             super.Parse(jsonResp);
-            Log.d("APINotifyGetMessage", jsonResp.toString());
+            Log.d("APINotifyGetBindMgr", jsonResp);
             JSONTokener jsonParser=new JSONTokener(jsonResp);
             try {
                 JSONObject resp=(JSONObject) jsonParser.nextValue();

@@ -37,12 +37,12 @@ public class LviMgrItem_CustInfo extends RelativeLayout {
     }
 
     /**
-     * custInfo must not be null. A subcomp_flag of 1 labels the entry as a distributor in the
+     * custInfo must not be null. A custType of 1 labels the entry as a distributor in the
      * error 3 text; any other value labels it as a customer.
      */
-    public void SetModel(APINotifyGetBindMgr.Resp.CustInfo custInfo, int subcomp_flag) {
+    public void SetModel(APINotifyGetBindMgr.Resp.CustInfo custInfo, int custType) {
         String custTypeName = "[客户]";
-        if (subcomp_flag == 1)
+        if (custType == 1)
             custTypeName = "[分销商]";
         // Unconfirmed entries show the raw CustID and a red waiting notice; Error is not read in
         // this case.
