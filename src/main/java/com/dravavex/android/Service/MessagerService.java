@@ -174,8 +174,7 @@ public class MessagerService extends Service{
         // Only onCreate sets it back to true.
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            boolean bv = bundle.getBoolean("autoRestart", true);
-            if(bv == false){
+            if(bundle.getBoolean("autoRestart", true) == false){
                 autoRestart = false;
             }
         }
@@ -291,9 +290,8 @@ public class MessagerService extends Service{
     }
 
     /** 获取设备推送Token回调 */
-    private void OnGetDeviceToken(String value){
+    private void OnGetDeviceToken(String deviceToken){
         final String key = "deviceToken";
-        String deviceToken = value;
         SharedPreferences sharedPref = getSharedPreferences("ZxswMessager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(key, deviceToken);

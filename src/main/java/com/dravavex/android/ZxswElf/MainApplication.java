@@ -19,8 +19,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         Log.d(Tag, "app create");
-        CrashHandler ch = CrashHandler.GetInstance();
-        ch.Init(this.getApplicationContext());
+        CrashHandler.GetInstance().Init(this.getApplicationContext());
         instance = this;
         isExiting = false;
         Config.loadConfig();

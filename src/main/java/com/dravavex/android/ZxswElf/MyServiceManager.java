@@ -130,8 +130,7 @@ public class MyServiceManager {
         		}
         		case MessagerService.Event_ConnectionStateChanged:
         		{
-        			int state = bundle.getInt("State");
-        			connectionState = state;
+        			connectionState = bundle.getInt("State");
         			OnConnectionStateChanged(EventArgs.Empty);
         			break;
         		}

@@ -637,7 +637,7 @@ public class MessageFragment extends Fragment {
     //2.一个输出过程
     public void OnMessageReceiving(int beforeID, int afterID,
                                    int top, boolean marked, boolean hidden,
-                                   final IMessageReceivedCallback callbackParam){
+                                   final IMessageReceivedCallback callback){
         //请求部分
         APINotifyGetMessage.Req req = new APINotifyGetMessage.Req();
         req.before = beforeID;
@@ -648,7 +648,6 @@ public class MessageFragment extends Fragment {
             req.marked = marked;
         if(hidden)
             req.hidden = hidden;
-        final IMessageReceivedCallback callback = callbackParam;
         HttpPost post = HttpHelper.CreatePost(APINotifyGetMessage.Url, req.serialize());
         HttpRunner.AddTask(post, new HttpRunner.ResponseProcessing<APINotifyGetMessage.Resp> () {
             //延迟处理
@@ -693,17 +692,12 @@ public class MessageFragment extends Fragment {
     public void OnMessageSetState(ArrayList<Integer> msgIDList, Boolean markValue,
                                   Boolean hideValue, Boolean deleteValue)
     {
-        //首先整理数据
-        final ArrayList<Integer> msgID = msgIDList;
-        final Boolean mark = markValue;
-        final Boolean hide = hideValue;
-        final Boolean delete = deleteValue;
         //请求部分
         APINotifyMsgSetState.Req req = new APINotifyMsgSetState.Req();
-        req.msgID.addAll(msgID);
-        req.mark = mark;
-        req.hide = hide;
-        req.delete = delete;
+        req.msgID.addAll(msgIDList);
+        req.mark = markValue;
+        req.hide = hideValue;
+        req.delete = deleteValue;
 
         HttpPost post = HttpHelper.CreatePost(APINotifyMsgSetState.Url, req.serialize());
         HttpRunner.AddTask(post , new HttpRunner.ResponseProcessing<APINotifyMsgSetState.Resp> () {

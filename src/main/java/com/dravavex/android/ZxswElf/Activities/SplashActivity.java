@@ -107,7 +107,6 @@ public class SplashActivity extends ActionBarActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			msg.getData(); 
 	   		switch(msg.what) {
 				case 1:
 					lblStat.setText("初始化服务...");

@@ -149,8 +149,7 @@ public class StatusFragment extends Fragment {
                     null, "修改昵称", "确定", new DialogUtil.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, String editorText) {
-                            String nickName = editorText;
-                            changeNickName(nickName);
+                            changeNickName(editorText);
                         }
                     }, "取消", null);
         }
@@ -178,8 +177,7 @@ public class StatusFragment extends Fragment {
                     null, "修改QQ", "确定", new DialogUtil.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, String editorText) {
-                            String qq = editorText;
-                            changeQQ(qq);
+                            changeQQ(editorText);
                         }
                     }, "取消", null);
         }
@@ -193,8 +191,7 @@ public class StatusFragment extends Fragment {
                     null, "修改邮箱", "确定", new DialogUtil.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, String editorText) {
-                            String mail = editorText;
-                            changeMail(mail);
+                            changeMail(editorText);
                         }
                     }, "取消", null);
         }
@@ -232,7 +229,6 @@ public class StatusFragment extends Fragment {
                     public void onComplete(Object response) {
                         JSONObject json = (JSONObject) response;
                         String openID =json.optString("openid");
-                        json.optString("access_token");
                         changeQQLogin(openID);
                     }
 
@@ -265,8 +261,7 @@ public class StatusFragment extends Fragment {
                     null, "修改联系电话", "确定", new DialogUtil.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, String editorText) {
-                            String tel = editorText;
-                            changeTel(tel);
+                            changeTel(editorText);
                         }
                     }, "取消", null);
         }

@@ -92,10 +92,9 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 		try {
 			URL url = new URL(download);
 			HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
-			String saveFileName = null;
 			// The default file name is the URL's last path segment. A Content-Disposition filename
 			// overrides it.
-			saveFileName = url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
+			String saveFileName = url.getPath().substring(url.getPath().lastIndexOf('/') + 1);
 			String header = urlConn.getHeaderField("Content-Disposition");
 			if (!TextUtils.isEmpty(header)) {
 				Pattern p = Pattern.compile("filename=(.+)");

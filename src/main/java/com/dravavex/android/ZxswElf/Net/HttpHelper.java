@@ -95,8 +95,7 @@ public class HttpHelper {
 				.append(URLEncoder.encode(param.getValue(), "UTF-8")).append("&");
 			}			
 		}
-		HttpGet req = new HttpGet(paramStr.toString());
-		return req;
+		return new HttpGet(paramStr.toString());
 	}
 	
 	/**
@@ -109,8 +108,7 @@ public class HttpHelper {
 		// As in CreateGet, method is appended to ServerUrl with no separator added.
 		HttpPost req = new HttpPost(ServerUrl + method);
 		if(params != null && params.size() > 0){
-			int size = params.size(); 
-			ArrayList<NameValuePair> lst = new ArrayList<NameValuePair>(size);
+			ArrayList<NameValuePair> lst = new ArrayList<NameValuePair>(params.size());
 			for(Map.Entry<String, String> param: params.entrySet()){
 				lst.add(new BasicNameValuePair(param.getKey(), param.getValue()));
 			}
@@ -136,7 +134,6 @@ public class HttpHelper {
 	public static HttpResponse Execute(HttpUriRequest request) throws ClientProtocolException, IOException{
 		Log.d("HttpHelper", "执行请求..." + request.getURI().toString());
 		// client is set only by InitClient. Network failures surface here as IOException.
-		HttpResponse resp = client.execute(request);
-		return resp;
+		return client.execute(request);
 	}
 }
