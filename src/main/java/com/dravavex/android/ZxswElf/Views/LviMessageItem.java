@@ -30,7 +30,7 @@ public class LviMessageItem extends RelativeLayout {
 	
 	public CheckBox chkSelected;
 	
-	public ImageView ImageView1;
+	public ImageView imgMarked;
 	
 	public RelativeLayout Container;
 	
@@ -51,7 +51,7 @@ public class LviMessageItem extends RelativeLayout {
 		lblAuthor = (TextView) findViewById(R.id.textView3);
 		lblDate = (TextView) findViewById(R.id.textView4);
 		chkSelected = (CheckBox) findViewById(R.id.checkBox1);
-		ImageView1 = (ImageView) findViewById(R.id.imageView1);
+		imgMarked = (ImageView) findViewById(R.id.imageView1);
 		Container = (RelativeLayout) findViewById(R.id.msgContainer);
 	}
 
@@ -67,9 +67,9 @@ public class LviMessageItem extends RelativeLayout {
 	
 	public void SetMarked(boolean marked){
 		if(marked){
-			ImageView1.setVisibility(View.VISIBLE);
+			imgMarked.setVisibility(View.VISIBLE);
 		}else{
-			ImageView1.setVisibility(View.GONE);
+			imgMarked.setVisibility(View.GONE);
 		}
 	}
 	

@@ -146,7 +146,7 @@ public class MessageFragmentTest extends HostTest {
         open(3L, 2L, 1L);
         edit(R.id.lvi_mark, 2);
         host.idleUntil("2 marked on the server", () -> srv(() -> msg(2).marked));
-        assertEquals(View.VISIBLE, row(2).ImageView1.getVisibility());
+        assertEquals(View.VISIBLE, row(2).imgMarked.getVisibility());
         edit(R.id.lvi_hide, 1);
         expect(3L, 2L);
         host.idleUntil("1 hidden on the server", () -> srv(() -> msg(1).hidden));

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.dravavex.android.ZxswElf.AppHost.text;
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 17-19: the bonus, account and distributor account queries of the manager screen. */
+/** The bonus, account and distributor account queries of the manager screen. */
 public class QueryFragmentsTest extends HostTest {
     MainActivity main;
 
